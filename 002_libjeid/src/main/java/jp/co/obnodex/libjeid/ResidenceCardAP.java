@@ -2,6 +2,7 @@ package jp.co.obnodex.libjeid;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 import jp.co.obnodex.libjeid.rc.RCAddress;
@@ -23,7 +24,7 @@ public class ResidenceCardAP {
   private static final String TAG = "libjeid";
 
   private JeidReader reader;
-  private BACSecureMessaging transportSm;
+  private BAC transportSm;
   private RC1SecureMessaging rcSm;
   private boolean sm;
   /**
@@ -78,7 +79,7 @@ public class ResidenceCardAP {
       try {
         /* InitializeSecureMessaging */
         final byte[] icc = reader.getChallenge(8);
-        final BACSecureMessaging transportSm = new BACSecureMessaging(rckey, icc);
+        final BAC transportSm = new BAC(rckey, icc);
         transportSm.enableAdjust(false);
         /* MutualAuthenticate */
         final byte[] authData = transportSm.getExternalAuthenticateData();
@@ -426,5 +427,19 @@ public class ResidenceCardAP {
     reader.selectEF("0002");
     final byte[] res = reader.readBinary(1464);
     return new RCSignature(res);
+  }
+
+  public boolean verifySignature(RCSignature sign, RCCardEntries ent, RCPhoto ph)
+      throws IOException
+  {
+    // The signed data is the card-face image followed by the photo, so the update order
+    // matters.
+    sign.initVerify();
+    // Arrays.copyOf fixes the length at 7000 bytes, dropping extra bytes or padding short data
+    // with zeros.
+    sign.update(Arrays.copyOf(ent.getTiff(), 7000));
+    // Likewise fixed at 3000 bytes.
+    sign.update(Arrays.copyOf(ph.getPhoto(), 3000));
+    return sign.verifySignature();
   }
 }

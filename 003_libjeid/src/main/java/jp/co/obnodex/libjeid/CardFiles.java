@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import jp.co.obnodex.libjeid.priv.upokecenter.cbor.CBORObject;
+import com.upokecenter.cbor.CBORObject;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 

@@ -15,6 +15,13 @@ public class INDLFiles extends CardFiles {
     @Override
     public byte[] dump() throws IOException { return super.dump(); }
 
+    // 保存されたファイル群を復元する
+    public static INDLFiles load(byte[] buf) throws IOException {
+        // Restores into a new INDLFiles so the typed getters below work on the result.
+        INDLFiles files = new INDLFiles();
+        return load(buf, files);
+    }
+
     /// 各フィールドの情報を取得するメソッド ///
     // PIN設定ファイルを取得する
     public DLPinSetting getPinSetting() throws IOException {

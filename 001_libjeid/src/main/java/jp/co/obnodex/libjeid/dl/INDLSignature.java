@@ -73,8 +73,8 @@ public class INDLSignature {
      * エンコード済のデータを解析する
      */
     private void decode() throws IOException {
-        DLParser parser = new DLParser(encoded);
-        DLTagObject obj;
+        DriverLicenseParser parser = new DriverLicenseParser(encoded);
+        DriverLicenseTagObject obj;
 
         while ((obj = parser.readObject()) != null) {
             int tag = obj.getTag();

@@ -4,27 +4,27 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import jp.co.obnodex.colorspace.ColorSpace;
-import jp.co.obnodex.colorspace.ColorSpaceException;
-import jp.co.obnodex.jj2000.j2k.codestream.HeaderInfo;
-import jp.co.obnodex.jj2000.j2k.codestream.reader.BitstreamReaderAgent;
-import jp.co.obnodex.jj2000.j2k.codestream.reader.HeaderDecoder;
-import jp.co.obnodex.jj2000.j2k.decoder.Decoder;
-import jp.co.obnodex.jj2000.j2k.decoder.DecoderSpecs;
-import jp.co.obnodex.jj2000.j2k.entropy.decoder.EntropyDecoder;
-import jp.co.obnodex.jj2000.j2k.fileformat.reader.FileFormatReader;
-import jp.co.obnodex.jj2000.j2k.image.BlkImgDataSrc;
-import jp.co.obnodex.jj2000.j2k.image.Coord;
-import jp.co.obnodex.jj2000.j2k.image.DataBlkInt;
-import jp.co.obnodex.jj2000.j2k.image.ImgDataConverter;
-import jp.co.obnodex.jj2000.j2k.image.invcomptransf.InvCompTransf;
-import jp.co.obnodex.jj2000.j2k.image.output.ImgWriter;
-import jp.co.obnodex.jj2000.j2k.io.RandomAccessIO;
-import jp.co.obnodex.jj2000.j2k.quantization.dequantizer.Dequantizer;
-import jp.co.obnodex.jj2000.j2k.roi.ROIDeScaler;
-import jp.co.obnodex.jj2000.j2k.util.ISRandomAccessIO;
-import jp.co.obnodex.jj2000.j2k.util.ParameterList;
-import jp.co.obnodex.jj2000.j2k.wavelet.synthesis.InverseWT;
+import colorspace.ColorSpace;
+import colorspace.ColorSpaceException;
+import jj2000.j2k.codestream.HeaderInfo;
+import jj2000.j2k.codestream.reader.BitstreamReaderAgent;
+import jj2000.j2k.codestream.reader.HeaderDecoder;
+import jj2000.j2k.decoder.Decoder;
+import jj2000.j2k.decoder.DecoderSpecs;
+import jj2000.j2k.entropy.decoder.EntropyDecoder;
+import jj2000.j2k.fileformat.reader.FileFormatReader;
+import jj2000.j2k.image.BlkImgDataSrc;
+import jj2000.j2k.image.Coord;
+import jj2000.j2k.image.DataBlkInt;
+import jj2000.j2k.image.ImgDataConverter;
+import jj2000.j2k.image.invcomptransf.InvCompTransf;
+import jj2000.j2k.image.output.ImgWriter;
+import jj2000.j2k.io.RandomAccessIO;
+import jj2000.j2k.quantization.dequantizer.Dequantizer;
+import jj2000.j2k.roi.ROIDeScaler;
+import jj2000.j2k.util.ISRandomAccessIO;
+import jj2000.j2k.util.ParameterList;
+import jj2000.j2k.wavelet.synthesis.InverseWT;
 
 public class JJ2000Decoder {
 

@@ -9,7 +9,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import jp.co.obnodex.libjeid.priv.JJ2000Decoder;
+import jp.co.obnodex.libjeid.util.JJ2000Decoder;
 import jp.co.obnodex.libjeid.priv.MmrTiffDecoder;
 import jp.co.obnodex.libjeid.util.BitmapARGB;
 

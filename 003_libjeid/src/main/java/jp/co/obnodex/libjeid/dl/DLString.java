@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import jp.co.obnodex.libjeid.priv.json.JsonArray;
+import jp.co.obnodex.libjeid.util.JsonList;
 import jp.co.obnodex.libjeid.util.JIS2UNI;
 
 /**
@@ -150,11 +150,11 @@ public class DLString {
 	}
 
 	public String toJSON() throws IOException {
-		JsonArray array = new JsonArray();
+		JsonList array = new JsonList();
 
 		for (DriverLicenseCharacter c : chars) {
 			array.add(c.toJsonObject(extChars));
 		}
-		return array.toString();
+		return array.toJson();
 	}
 }

@@ -2,7 +2,7 @@ package jp.co.obnodex.libjeid.dl;
 
 import java.io.IOException;
 
-import jp.co.obnodex.libjeid.priv.json.JsonObject;
+import jp.co.obnodex.libjeid.util.JsonMap;
 
 /**
  * One decoded character: a JIS X 0208 character already mapped to Unicode, an external-character
@@ -105,11 +105,11 @@ class DriverLicenseCharacter {
 		return "【※欠】";
 	}
 
-	JsonObject toJsonObject(DriverLicenseExternalCharactors extChars) throws IOException {
+	JsonMap toJsonObject(DriverLicenseExternalCharactors extChars) throws IOException {
 		if (isJISX0208()) {
-			JsonObject obj = new JsonObject();
-			obj.add("type", "text/plain");
-			obj.add("value", String.valueOf(jisx0208char));
+			JsonMap obj = new JsonMap();
+			obj.put("type", "text/plain");
+			obj.put("value", String.valueOf(jisx0208char));
 			return obj;
 		}
 		// With a null extChars, an external character yields the same image/x-missing object as a
@@ -134,8 +134,8 @@ class DriverLicenseCharacter {
 				return null;
 			}
 		} else {
-			JsonObject obj = new JsonObject();
-			obj.add("type", "image/x-missing");
+			JsonMap obj = new JsonMap();
+			obj.put("type", "image/x-missing");
 			return obj;
 		}
 	}

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import jp.co.obnodex.libjeid.priv.CCITTFaxDecoderStream;
 import jp.co.obnodex.libjeid.priv.Png;
-import jp.co.obnodex.libjeid.priv.json.JsonObject;
+import jp.co.obnodex.libjeid.util.JsonMap;
 import jp.co.obnodex.libjeid.util.Base64;
 import jp.co.obnodex.libjeid.util.Hex;
 
@@ -107,10 +107,10 @@ class DriverLicenseExternalCharactor {
      * @return JSONオブジェクト
      * @throws IOException PNG画像への変換に失敗した場合
      */
-    JsonObject toJsonObject() throws java.io.IOException {
-        JsonObject obj = new JsonObject();
-        obj.add("type", "image/png");
-        obj.add("value", Base64.encodeBytes(this.toPng()));
+    JsonMap toJsonObject() throws java.io.IOException {
+        JsonMap obj = new JsonMap();
+        obj.put("type", "image/png");
+        obj.put("value", Base64.encodeBytes(this.toPng()));
         return obj;
     }
 

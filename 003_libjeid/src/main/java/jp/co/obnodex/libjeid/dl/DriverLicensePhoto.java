@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 
-import jp.co.obnodex.jj2000.j2k.image.DataBlkInt;
-import jp.co.obnodex.libjeid.priv.JJ2000Decoder;
+import jj2000.j2k.image.DataBlkInt;
+import jp.co.obnodex.libjeid.util.JJ2000Decoder;
 import jp.co.obnodex.libjeid.util.BitmapARGB;
 
 /**

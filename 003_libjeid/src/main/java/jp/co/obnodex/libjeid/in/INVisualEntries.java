@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import jp.co.obnodex.jj2000.j2k.image.DataBlkInt;
-import jp.co.obnodex.libjeid.priv.JJ2000Decoder;
+import jj2000.j2k.image.DataBlkInt;
+import jp.co.obnodex.libjeid.util.JJ2000Decoder;
 import jp.co.obnodex.libjeid.priv.asn1.BERObject;
 import jp.co.obnodex.libjeid.priv.asn1.BERParser;
 import jp.co.obnodex.libjeid.util.BitmapARGB;

@@ -1,0 +1,6 @@
+package jp.co.obnodex.libjeid;
+
+public enum FlavorType {
+    FREE,
+    FULL
+}
