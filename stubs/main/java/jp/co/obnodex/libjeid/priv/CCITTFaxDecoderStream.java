@@ -2,9 +2,8 @@
  * Stand-in: a small CCITT T.6 (Group 4, MMR) decoder written for this build from the ITU-T T.4
  * and T.6 recommendations. The library's own CCITTFaxDecoderStream is not among its sources, and
  * the decoders that Maven Central serves (TwelveMonkeys, PDFBox) keep theirs package-private, so
- * this replacement gives the callers (RCCardEntries, DriverLicenseExternalCharactor, through
- * TIFFIFD also MmrTiffDecoder) the constructor and the read methods they use: type 4 only, fill
- * order 1 and 2, options 0.
+ * this replacement gives the callers (RCCardEntries, MmrTiffDecoder, DriverLicenseExternalCharactor)
+ * the constructor and the read methods they use: type 4 only, fill order 1 and 2, options 0.
  */
 package jp.co.obnodex.libjeid.priv;
 

@@ -70,8 +70,9 @@ public class StandInPaceChip {
             int ins = apdu[1] & 0xFF;
             byte[] data = apdu.length > 5
                 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
-            if (ins == 0x22 && (apdu[2] & 0xFF) == 0xC1 && (apdu[3] & 0xFF) == 0xA4) {
-                return mseSetAt(data);
+            if (ins == 0x22) {
+                boolean setAt = (apdu[2] & 0xFF) == 0xC1 && (apdu[3] & 0xFF) == 0xA4;
+                return setAt ? mseSetAt(data) : sw(0x6A86);
             }
             if (ins == 0x86) {
                 return generalAuthenticate((apdu[0] & 0x10) != 0, data);

@@ -104,6 +104,7 @@ public class INDLEntries {
      */
     private void decode() throws IOException {
         DriverLicenseParser parser = new DriverLicenseParser(encoded);
+        parser.setTagSize(2);
         DriverLicenseTagObject obj;
 
         while ((obj = parser.readObject()) != null) {

@@ -74,6 +74,7 @@ public class INDLSignature {
      */
     private void decode() throws IOException {
         DriverLicenseParser parser = new DriverLicenseParser(encoded);
+        parser.setTagSize(2);
         DriverLicenseTagObject obj;
 
         while ((obj = parser.readObject()) != null) {

@@ -200,13 +200,13 @@ public class JJ2000Decoder {
 			    int[] data = blk[i].getDataInt();
 			    // Apply offset
 			    for(int j = 0; j < data.length; j++){
-				// Samples are shifted by 127 and clamped: -200 becomes 0, 0 becomes 127, 127
-				// becomes 254, 200 becomes 255.
-				if (data[j]<-127)
+				// Samples are shifted by 128 and clamped: -200 becomes 0, 0 becomes 128, 127
+				// becomes 255, 200 becomes 255.
+				if (data[j]<-128)
 				    data[j] = 0;
 				else if (data[j]>127)
 				    data[j] = 255;
-				else data[j] += 127;
+				else data[j] += 128;
 				data[j]&=0xFF;
 			    }
 			}

@@ -3,7 +3,6 @@ package jp.co.obnodex.libjeid.priv;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.List;
 
 import jj2000.j2k.image.DataBlkInt;
 import jp.co.obnodex.libjeid.util.BitmapARGB;
@@ -46,13 +45,12 @@ public class MmrTiffDecoder {
         int stripSize = (int) Math.min(ifd.getRowsPerStrip() * image.bwidth,
                                        (long) image.bitmap.length);
         int pos = 0;
-        List<byte[]> strips = ifd.getStrips();
-        for (byte[] strip : strips) {
+        for (byte[] strip : ifd.getStrips()) {
             CCITTFaxDecoderStream decoder = new CCITTFaxDecoderStream(
                 new ByteArrayInputStream(strip), image.width, 4, fillOrder, 0L);
             // The last strip may hold fewer rows; rows missing from the data stay white.
             int end = Math.min(pos + stripSize, image.bitmap.length);
-            int read = 0;
+            int read;
             while (pos < end && (read = decoder.read(image.bitmap, pos, end - pos)) > 0) {
                 pos += read;
             }

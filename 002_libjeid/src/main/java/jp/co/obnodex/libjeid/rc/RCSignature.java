@@ -123,7 +123,9 @@ public class RCSignature {
      */
     public void initVerify() throws IOException {
         // Must run before verifySignature, which otherwise fails on a null verifier. The key is
-        // rebuilt from the certificate's SubjectPublicKeyInfo and used with SHA256withRSA.
+        // rebuilt from the certificate's SubjectPublicKeyInfo and used with SHA256withRSA. Data
+        // added by an earlier verification is dropped.
+        this.concatenatedData = new byte[0];
         try {
             this.verifier = Signature.getInstance("SHA256withRSA");
             X509Certificate cert = getCertificate();

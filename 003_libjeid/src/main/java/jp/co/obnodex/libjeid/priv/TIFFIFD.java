@@ -188,7 +188,8 @@ public class TIFFIFD {
         List<byte[]> strips = new ArrayList<byte[]>();
         for (int i = 0; i < this.stripOffsets.length; i++) {
             int offset = (int) this.stripOffsets[i];
-            strips.add(Arrays.copyOfRange(this.tiff, offset, offset + (int) this.stripByteCounts[i]));
+            int length = (int) this.stripByteCounts[i];
+            strips.add(Arrays.copyOfRange(this.tiff, offset, offset + length));
         }
         return strips;
     }

@@ -1,0 +1,144 @@
+package jp.co.obnodex.libjeid;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.obnodex.libjeid.ep.*;
+import jp.co.obnodex.libjeid.standin.ShadowStandInIsoDep;
+import jp.co.obnodex.libjeid.standin.StandInCard;
+import jp.co.obnodex.libjeid.standin.StandInPaceChip;
+import jp.co.obnodex.libjeid.util.Hex;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStandInIsoDep.class)
+public class PassportTest {
+    private static final String MRZ = "P<JPNYAMADA<<TARO<<<<<<<<<<<<<<<<<<<<<<<<<<<"
+        + "TK00000014JPN8001014M3001019<<<<<<<<<<<<<<04";
+    // SecurityInfos: PACEInfo (id-PACE-ECDH-GM-AES-CBC-CMAC-256, version 2, parameter id),
+    // ChipAuthenticationInfo (id-CA-ECDH-AES-CBC-CMAC-256, version 1, key id 7) and
+    // TerminalAuthenticationInfo (version 1, no optional data).
+    private static final String PACE_INFO = "3012 060A 04007F00070202040204 020102 0201";
+    private static final String CA_INFO = "3012 060A 04007F00070202030204 020101 020107";
+    private static final String TA_INFO = "300D 0608 04007F0007020202 020101";
+
+    private static byte[] tlv(String tag, byte[] value) {
+        assertTrue(value.length < 0x80);
+        byte[] t = Hex.decode(tag);
+        byte[] out = new byte[t.length + 1 + value.length];
+        System.arraycopy(t, 0, out, 0, t.length);
+        out[t.length] = (byte) value.length;
+        System.arraycopy(value, 0, out, t.length + 1, value.length);
+        return out;
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static EPCardAccess cardAccess(String... infos) throws IOException {
+        return new EPCardAccess(tlv("31", Hex.decode(String.join("", infos))));
+    }
+
+    @Test
+    public void paceAgreesWithChipAndWrongMrzFailsAtTokenCheck() throws Exception {
+        // Kseed from the document number, birth and expiry dates with their check digits
+        // (ICAO 9303 part 11 worked example: SHA-1 of "L898902C<369080619406236").
+        assertEquals("239AB9CB282DAF66231DC5A4DF6BFBAEDF477565", Hex.encode(new EPMRZ(
+            "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<"
+            + "L898902C<3UTO6908061F9406236ZE184226B<<<<<14").getPACEKseed()));
+        for (String mrz : new String[] { MRZ, MRZ.replace("TK00000014", "TK00000022") }) {
+            StandInCard card = new StandInCard();
+            card.addFile(null, "011C", tlv("31", Hex.decode(PACE_INFO + "0C" + CA_INFO)));
+            StandInPaceChip chip = new StandInPaceChip(MRZ);
+            card.setPaceChip(chip);
+            JeidReader reader = new JeidReader(card.newTag());
+            reader.selectEF("011C");
+            EPCardAccess access = new EPCardAccess(reader.readBinary(256));
+            PACE pace = PACE.fromCardAccess(reader, new PACEKey(new EPMRZ(mrz)), access);
+            if (mrz.equals(MRZ)) {
+                PACESession session = pace.start();
+                assertArrayEquals(chip.getKSenc(), session.getKSenc());
+                assertArrayEquals(chip.getKSmac(), session.getKSmac());
+                assertEquals(32, session.getKSenc().length);
+            } else {
+                // Another document number gives another Kπ: the chip refuses the terminal's token.
+                APDUException e = assertThrows(APDUException.class, pace::start);
+                assertEquals(0x6300, e.getSw());
+                assertNull(chip.getKSenc());
+            }
+        }
+    }
+
+    @Test
+    public void paceRefusesCardAccessWithoutUsablePACEInfo() throws Exception {
+        PACEKey key = new PACEKey(new EPMRZ(MRZ));
+        Map<String, EPCardAccess> cases = new HashMap<>();
+        cases.put("PACEInfo not found", cardAccess(CA_INFO));
+        cases.put("unsupported standardized domain parameter: 99", cardAccess(PACE_INFO + "63"));
+        cases.put("BC does not provide curve: brainpoolP256r1", cardAccess(PACE_INFO + "0D"));
+        for (Map.Entry<String, EPCardAccess> c : cases.entrySet()) {
+            IOException e = assertThrows(IOException.class,
+                                         () -> PACE.fromCardAccess(null, key, c.getValue()));
+            assertTrue(e.getMessage(), e.getMessage().startsWith(c.getKey()));
+        }
+    }
+
+    @Test
+    public void dataGroupsParse() throws Exception {
+        EPCommonData com = new EPCommonData(tlv("60", cat(
+            tlv("5F01", "0107".getBytes()), tlv("5F36", "040000".getBytes()),
+            tlv("5C", Hex.decode("61756E6F")))));
+        assertEquals("0107", com.getLDSVersion());
+        assertEquals("040000", com.getUnicodeVersion());
+        assertArrayEquals(Hex.decode("61756E6F"), com.getTagList());
+
+        EPDataGroup1 dg1 = new EPDataGroup1(
+            tlv("61", tlv("5F1F", MRZ.getBytes(StandardCharsets.US_ASCII))));
+        assertEquals(MRZ, dg1.getMRZ());
+
+        // Biometric data block: a 46-byte facial record header, then the image.
+        byte[] jpeg = Hex.decode("FFD8FFE0FFD9");
+        EPDataGroup2 dg2 = new EPDataGroup2(tlv("75", tlv("7F61", cat(
+            tlv("02", new byte[] { 1 }), tlv("7F60", cat(
+                tlv("A1", tlv("81", new byte[] { 2 })),
+                tlv("5F2E", cat(new byte[46], jpeg))))))));
+        assertArrayEquals(jpeg, dg2.getFaceJpeg());
+
+        byte[] dg11 = tlv("6B", tlv("5F0E", "YAMADA<<TARO".getBytes()));
+        assertArrayEquals(dg11, new EPDataGroup11(dg11).getEncoded());
+
+        EPDataGroup14 dg14 = new EPDataGroup14(
+            tlv("6E", tlv("31", Hex.decode(CA_INFO + TA_INFO))));
+        Map<String, Object> infos = new HashMap<>();
+        for (EPSecurityInfo info : dg14.getSecurityInfos()) {
+            infos.put(info.getProtocol().getId(), info.getOptionalData());
+        }
+        assertEquals(2, infos.size());
+        assertEquals(new ASN1Integer(7), infos.get("0.4.0.127.0.7.2.2.3.2.4"));
+        assertTrue(infos.containsKey("0.4.0.127.0.7.2.2.2"));
+        assertNull(infos.get("0.4.0.127.0.7.2.2.2"));
+
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+        kpg.initialize(new ECGenParameterSpec("secp256r1"));
+        byte[] spki = kpg.generateKeyPair().getPublic().getEncoded();
+        EPDataGroup15 dg15 = new EPDataGroup15(tlv("6F", spki));
+        assertArrayEquals(spki, dg15.getPublicKey().getEncoded());
+    }
+}
