@@ -10,7 +10,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +55,10 @@ public class MyNumberCardTest {
         return out.toByteArray();
     }
 
-    /** BER TLV; a tag over 0xFF is written as two bytes, a length over 127 in the 82 form BERParser reads. */
+    /**
+     * BER TLV as BERParser reads it: a tag over 0xFF is two bytes (high-tag form: DF21 is tag 0x21,
+     * which one byte cannot carry), a length over 127 takes the 82 form.
+     */
     static byte[] tlv(int tag, byte[] value) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (tag > 0xff) {
@@ -62,34 +76,55 @@ public class MyNumberCardTest {
     }
 
     /** Text AP EF 0002 as INTextAttributes parses it. */
-    static final byte[] ATTRS = tlv(0xFF20, cat(tlv(0x21, new byte[] {1, 2, 3, 4}), tlv(0x22, utf8(NAME)),
-            tlv(0x23, utf8(ADDR)), tlv(0x24, utf8(BIRTH)), tlv(0x25, utf8("2"))));
-    /** Visual AP EF 0002 as INVisualEntries parses it. */
-    static final byte[] PHOTO = photo();
-    static final byte[] ENTRIES = tlv(0xFF20, cat(tlv(0x21, new byte[] {5, 6}), tlv(0x22, utf8(BIRTH)),
-            tlv(0x23, utf8("2")), tlv(0x25, utf8(NAME)), tlv(0x26, utf8(ADDR)), tlv(0x27, PHOTO),
-            tlv(0x28, new byte[256]), tlv(0x29, utf8(EXPIRE))));
+    static final byte[] ATTRS = tlv(0xFF20, cat(tlv(0xDF21, new byte[] {1, 2, 3, 4}), tlv(0xDF22, utf8(NAME)),
+            tlv(0xDF23, utf8(ADDR)), tlv(0xDF24, utf8(BIRTH)), tlv(0xDF25, utf8("2"))));
+    static byte[] photo, entries, authCert, signCert, authCA, signCA;
 
-    static byte[] photo() {
-        return new byte[300]; // TODO
+    @BeforeClass
+    public static void data() throws Exception {
+        // Visual AP EF 0002 as INVisualEntries parses it, with a JPEG 2000 face
+        photo = ImageTest.jp2(5, 3, 1, ImageTest.GREY);
+        entries = tlv(0xFF20, cat(tlv(0xDF21, new byte[] {5, 6}), tlv(0xDF22, utf8(BIRTH)), tlv(0xDF23, utf8("2")),
+                tlv(0xDF25, utf8(NAME)), tlv(0xDF26, utf8(ADDR)), tlv(0xDF27, photo), tlv(0xDF28, new byte[256]),
+                tlv(0xDF29, utf8(EXPIRE))));
+        // JPKI: two CAs under one key; the sign certificate carries the attributes as otherNames
+        KeyPair ca = TestCerts.keyPair("RSA"), user = TestCerts.keyPair("RSA");
+        authCA = TestCerts.selfSigned(ca, "Auth CA");
+        signCA = TestCerts.selfSigned(ca, "Sign CA");
+        authCert = TestCerts.issue(user.getPublic(), "Auth", ca.getPrivate(), "Auth CA", false);
+        signCert = TestCerts.issue(user.getPublic(), "Sign", ca.getPrivate(), "Sign CA", false,
+                attributes(NAME, "01000", "2", BIRTH, ADDR, "001"));
+    }
+
+    /** A subjectAltName of otherNames 1.2.392.200149.8.5.5.1-6 (JPKIAttributes), in that order. */
+    static Extension attributes(String... values) throws Exception {
+        GeneralName[] names = new GeneralName[values.length];
+        for (int i = 0; i < values.length; i++) {
+            names[i] = new GeneralName(GeneralName.otherName, new DERSequence(new ASN1Encodable[] {
+                new ASN1ObjectIdentifier("1.2.392.200149.8.5.5." + (i + 1)),
+                new DERTaggedObject(true, 0, new DERUTF8String(values[i]))}));
+        }
+        return new Extension(Extension.subjectAlternativeName, false, new GeneralNames(names).getEncoded());
     }
 
     static byte[] fill(int n, int b) {
         byte[] d = new byte[n];
-        java.util.Arrays.fill(d, (byte) b);
+        Arrays.fill(d, (byte) b);
         return d;
     }
 
     /**
      * A card whose text AP holds EF 0001-0007 (0001, 0002 behind the 4-digit PIN "1234"), whose
-     * visual AP holds EF 0002-0004 (0002 behind PIN A = the number, or visPinA), and a JPKI AP.
+     * visual AP holds EF 0002-0004 (0002 behind PIN A visPinA), and whose JPKI AP holds the token
+     * info and four certificates (the sign certificate behind the sign password "ABC123").
      */
     static StandInCard card(String visPinA) {
         StandInCard c = new StandInCard();
         c.addPin(TEXT, "0011", "1234", 3);
         c.addPin(TEXT, "0014", "PINA01", 10);
         c.addPin(TEXT, "0015", "PINB01", 1);
-        c.addFile(TEXT, "0001", cat(tlv(0xFF10, utf8(NUMBER)), new byte[2]), "0011");
+        // the 17 bytes INVisualAP.verifyPin reads: the number as the first TLV, then padding
+        c.addFile(TEXT, "0001", cat(tlv(0xDF10, utf8(NUMBER)), new byte[2]), "0011");
         c.addFile(TEXT, "0002", ATTRS, "0011");
         c.addFile(TEXT, "0003", fill(20, 3));
         c.addFile(TEXT, "0004", fill(20, 4));
@@ -98,9 +133,17 @@ public class MyNumberCardTest {
         c.addFile(TEXT, "0007", fill(20, 7));
         c.addPin(VIS, "0013", visPinA, 10);
         c.addPin(VIS, "0012", "PINB02", 10);
-        c.addFile(VIS, "0002", ENTRIES, "0013");
+        c.addFile(VIS, "0002", entries, "0013");
         c.addFile(VIS, "0003", tlv(0x30, fill(30, 3)));
         c.addFile(VIS, "0004", fill(30, 4));
+        c.addPin(JPKI, "0018", "1234", 3);
+        c.addPin(JPKI, "001B", "ABC123", 5);
+        c.addFile(JPKI, "0006", utf8(String.format("%-32s", "STAND-IN JPKI TOKEN")));
+        // certificate EFs are longer than the DER they hold
+        c.addFile(JPKI, "000A", cat(authCert, fill(16, 0xff)));
+        c.addFile(JPKI, "0001", cat(signCert, fill(16, 0xff)), "001B");
+        c.addFile(JPKI, "000B", cat(authCA, fill(16, 0xff)));
+        c.addFile(JPKI, "0002", cat(signCA, fill(16, 0xff)));
         return c;
     }
 
@@ -124,9 +167,9 @@ public class MyNumberCardTest {
         assertEquals(ADDR, attrs.getAddr());
         assertEquals(BIRTH, attrs.getBirth());
         assertEquals("女性", attrs.getSexString());
-        INCardInputHelperEntries entries = ap.getEntries();
-        assertEquals(NAME, entries.getName());
-        assertEquals(ADDR, entries.getAddr());
+        INCardInputHelperEntries helper = ap.getEntries();
+        assertEquals(NAME, helper.getName());
+        assertEquals(ADDR, helper.getAddr());
         assertArrayEquals(ATTRS, ap.readFiles().get(path(TEXT, "0002")));
     }
 
@@ -181,14 +224,14 @@ public class MyNumberCardTest {
         assertEquals(10, ap.getPinB());
 
         ap.verifyPin("1234");
-        INVisualEntries entries = ap.readEntries();
-        assertEquals(BIRTH, entries.getBirth());
-        assertEquals("女性", entries.getSexString());
-        assertEquals(EXPIRE, entries.getExpire());
-        assertArrayEquals(utf8(NAME), entries.getName());
-        assertArrayEquals(PHOTO, entries.getPhoto());
+        INVisualEntries read = ap.readEntries();
+        assertEquals(BIRTH, read.getBirth());
+        assertEquals("女性", read.getSexString());
+        assertEquals(EXPIRE, read.getExpire());
+        assertArrayEquals(utf8(NAME), read.getName());
+        assertArrayEquals(photo, read.getPhoto());
         assertArrayEquals(utf8(ADDR), ap.getFrontEntries().getAddr());
-        assertArrayEquals(ENTRIES, ap.readFiles().get(path(VIS, "0002")));
+        assertArrayEquals(entries, ap.readFiles().get(path(VIS, "0002")));
         ap.verifyPinB("PINB02");
     }
 
@@ -211,5 +254,36 @@ public class MyNumberCardTest {
         card.addFile(VIS, "0003", tlv(0x30, fill(30, 3)), "0013");
         INVisualAP ap = new JeidReader(card.newTag()).selectINVisualAP();
         assertEquals(0x6982, assertThrows(APDUException.class, ap::readFiles).getSw());
+    }
+
+    @Test
+    public void jpkiAP() throws Exception {
+        JPKIAP ap = new JeidReader(card(NUMBER).newTag()).selectJPKIAP();
+        assertEquals("STAND-IN JPKI TOKEN", ap.getTokenInfo());
+        assertEquals(3, ap.getAuthPin());
+        assertEquals(5, ap.getSignPin());
+        ap.verifyAuthPin("1234");
+        ap.verifySignPin("abc123"); // upper-cased before it is sent
+        JPKICertificate auth = ap.getAuthCert();
+        assertArrayEquals(authCert, auth.getX509Certificate().getEncoded());
+        assertNull(auth.getAttributes()); // no subjectAltName
+        assertArrayEquals(authCA, ap.getAuthCACert().getX509Certificate().getEncoded());
+        assertArrayEquals(signCA, ap.getSignCACert().getX509Certificate().getEncoded());
+        JPKICertificate sign = ap.getSignCert();
+        assertArrayEquals(signCert, sign.getX509Certificate().getEncoded());
+        JPKIAttributes attrs = sign.getAttributes();
+        assertEquals(NAME, attrs.getName());
+        assertEquals("「号」", attrs.getNameAltString());
+        assertEquals("女性", attrs.getSexString());
+        assertEquals(BIRTH, attrs.getBirth());
+        assertEquals(ADDR, attrs.getAddr());
+        assertEquals("「都」", attrs.getAddrAltString());
+    }
+
+    @Test
+    public void jpkiSignCertNeedsTheSignPassword() throws Exception {
+        JPKIAP ap = new JeidReader(card(NUMBER).newTag()).selectJPKIAP();
+        assertEquals(0x6982, assertThrows(APDUException.class, ap::getSignCert).getSw());
+        assertEquals(4, assertThrows(InvalidPinException.class, () -> ap.verifySignPin("abc124")).getCounter());
     }
 }
