@@ -1,5 +1,8 @@
 package jp.co.obnodex.libjeid;
 
+import static jp.co.obnodex.libjeid.TestBytes.tlv;
+import static jp.co.obnodex.libjeid.TestBytes.cat;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -38,27 +40,6 @@ public class FilesTest {
 
     static byte[] a(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** BER TLV as BERParser reads it (one tag byte; a length over 127 in the 82 form). */
-    static byte[] tlv(int tag, byte[] v) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        if (v.length > 127) {
-            out.write(0x82);
-            out.write(v.length >> 8);
-        }
-        out.write(v.length);
-        out.write(v, 0, v.length);
-        return out.toByteArray();
-    }
-
-    static byte[] cat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p, 0, p.length);
-        }
-        return out.toByteArray();
     }
 
     @After

@@ -1,5 +1,8 @@
 package jp.co.obnodex.libjeid;
 
+import static jp.co.obnodex.libjeid.TestBytes.tlv;
+import static jp.co.obnodex.libjeid.TestBytes.cat;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import android.graphics.Bitmap;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,30 +84,6 @@ public class ImageTest {
         try (InputStream in = ImageTest.class.getResourceAsStream("/images/" + name)) {
             return in.readAllBytes();
         }
-    }
-
-    static byte[] cat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p, 0, p.length);
-        }
-        return out.toByteArray();
-    }
-
-    /** TLV as BERParser and DriverLicenseParser read it: a tag over 0xFF in two bytes. */
-    static byte[] tlv(int tag, byte[] value) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (tag > 0xff) {
-            out.write(tag >> 8);
-        }
-        out.write(tag);
-        if (value.length > 127) {
-            out.write(0x82);
-            out.write(value.length >> 8);
-        }
-        out.write(value.length);
-        out.write(value, 0, value.length);
-        return out.toByteArray();
     }
 
     static int[] argb(String[] art) {

@@ -1,5 +1,8 @@
 package jp.co.obnodex.libjeid;
 
+import static jp.co.obnodex.libjeid.TestBytes.tlv;
+import static jp.co.obnodex.libjeid.TestBytes.cat;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.Arrays;
@@ -45,34 +47,6 @@ public class MyNumberCardTest {
 
     static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    static byte[] cat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p, 0, p.length);
-        }
-        return out.toByteArray();
-    }
-
-    /**
-     * BER TLV as BERParser reads it: a tag over 0xFF is two bytes (high-tag form: DF21 is tag 0x21,
-     * which one byte cannot carry), a length over 127 takes the 82 form.
-     */
-    static byte[] tlv(int tag, byte[] value) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (tag > 0xff) {
-            out.write(tag >> 8);
-        }
-        out.write(tag);
-        int n = value.length;
-        if (n > 127) {
-            out.write(0x82);
-            out.write(n >> 8);
-        }
-        out.write(n);
-        out.write(value, 0, n);
-        return out.toByteArray();
     }
 
     /** Text AP EF 0002 as INTextAttributes parses it. */

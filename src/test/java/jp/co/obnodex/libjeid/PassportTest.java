@@ -1,8 +1,9 @@
 package jp.co.obnodex.libjeid;
 
+import static jp.co.obnodex.libjeid.TestBytes.cat;
+
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -42,14 +43,6 @@ public class PassportTest {
         out[t.length] = (byte) value.length;
         System.arraycopy(value, 0, out, t.length + 1, value.length);
         return out;
-    }
-
-    private static byte[] cat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p, 0, p.length);
-        }
-        return out.toByteArray();
     }
 
     private static EPCardAccess cardAccess(String... infos) throws IOException {

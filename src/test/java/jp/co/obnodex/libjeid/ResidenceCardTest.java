@@ -81,7 +81,7 @@ public class ResidenceCardTest {
     assertEquals(256, signature.getCheckcode().length);
 
     assertTrue(ap.verifySignature(signature, entries, photo));
-    RCPhoto altered = new RCPhoto(SampleCards.tlv(0xD1, SampleCards.ascii("altered photo")));
+    RCPhoto altered = new RCPhoto(TestBytes.tlv(0xD1, SampleCards.ascii("altered photo")));
     assertFalse(ap.verifySignature(ap.readSignature(), entries, altered));
   }
 

@@ -1,6 +1,8 @@
 package jp.co.obnodex.libjeid;
 
-import java.io.ByteArrayOutputStream;
+import static jp.co.obnodex.libjeid.TestBytes.tlv;
+import static jp.co.obnodex.libjeid.TestBytes.cat;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -87,28 +89,8 @@ final class SampleCards {
     return new byte[] {(byte) aid.charAt(11), (byte) fid.charAt(3)};
   }
 
-  static byte[] tlv(int tag, byte[] value) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(tag);
-    if (value.length > 0x7f) {
-      out.write(0x82);
-      out.write(value.length >> 8);
-    }
-    out.write(value.length);
-    out.write(value, 0, value.length);
-    return out.toByteArray();
-  }
-
   static byte[] ascii(String s) {
     return s.getBytes(StandardCharsets.US_ASCII);
-  }
-
-  private static byte[] cat(byte[]... parts) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (byte[] p : parts) {
-      out.write(p, 0, p.length);
-    }
-    return out.toByteArray();
   }
 
   private static byte[] fixed(byte[] data, int size) {

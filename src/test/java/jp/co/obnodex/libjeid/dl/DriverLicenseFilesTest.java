@@ -1,12 +1,14 @@
 package jp.co.obnodex.libjeid.dl;
 
+import static jp.co.obnodex.libjeid.TestBytes.tlv;
+import static jp.co.obnodex.libjeid.TestBytes.cat;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -39,30 +41,6 @@ public class DriverLicenseFilesTest {
     static byte[] jis(String s) throws IOException {
         byte[] b = s.getBytes("ISO-2022-JP");
         return Arrays.copyOfRange(b, 3, b.length - 3);
-    }
-
-    /** TLV as DriverLicenseParser reads it: tagSize tag bytes, a length over 127 in the 82 form. */
-    static byte[] tlv(int tagSize, int tag, byte[] v) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (tagSize == 2) {
-            out.write(tag >> 8);
-        }
-        out.write(tag);
-        if (v.length > 127) {
-            out.write(0x82);
-            out.write(v.length >> 8);
-        }
-        out.write(v.length);
-        out.write(v, 0, v.length);
-        return out.toByteArray();
-    }
-
-    static byte[] cat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p, 0, p.length);
-        }
-        return out.toByteArray();
     }
 
     /** RSA with PKCS#1 type 1 padding over the bare SHA-256 digest, as DriverLicenseSignature.verify decrypts it. */
