@@ -91,6 +91,7 @@ public class FilesTest {
         files.put(DF1 + "0003", cat(tlv(0x05, a("20300101")), tlv(0x06, a("19900203")), tlv(0x07, a("2")),
                 tlv(0x08, a("USA")), tlv(0x09, a("T410103000")), tlv(0x0a, a("C3")), tlv(0x0b, a("20240101")),
                 tlv(0x0c, a("9")), tlv(0x0d, a("20250401")), tlv(0x0e, a("0103"))));
+        // The face image's 200 bytes take the one-byte long length 81 C8.
         files.put(DF1 + "0004", cat(tlv(0x10, new byte[] {1, 2}), tlv(0x11, new byte[200])));
         files.put(DF2 + "0003", tlv(0x19, a("1")));
         RC2Files back = RC2Files.load(files.dump());

@@ -12,16 +12,18 @@ public class TestBytes {
         return tlv(tag > 0xff ? 2 : 1, tag, value);
     }
 
-    /** A TLV with a tag of tagSize bytes; a length over 127 takes the 82 form. */
+    /** A TLV with a tag of tagSize bytes; its length is DER's: 81 xx up to 255, 82 hh ll above. */
     public static byte[] tlv(int tagSize, int tag, byte[] value) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (tagSize == 2) {
             out.write(tag >> 8);
         }
         out.write(tag);
-        if (value.length > 127) {
+        if (value.length > 255) {
             out.write(0x82);
             out.write(value.length >> 8);
+        } else if (value.length > 127) {
+            out.write(0x81);
         }
         out.write(value.length);
         out.write(value, 0, value.length);

@@ -76,6 +76,7 @@ public class DriverLicenseFilesTest {
         files.put(DF + "0004", cat(tlv(1, 0x50, new byte[] {0x11}), tlv(1, 0x61, change)));
         files.put(DF + "0005", tlv(1, 0xA0, new byte[] {0}));
         files.put(DF + "0006", cat(tlv(1, 0xAA, new byte[] {0}), tlv(1, 0xAB, change)));
+        // The 128-byte signature takes the one-byte long length 81 80.
         files.put(DF + "0007", cat(tlv(1, 0xB1, sign(kp, cat(ef1, ef2))), tlv(1, 0xB6, ski)));
         DLFiles back = DLFiles.load(files.dump());
 

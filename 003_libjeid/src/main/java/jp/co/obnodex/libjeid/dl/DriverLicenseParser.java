@@ -57,11 +57,11 @@ class DriverLicenseParser {
         }
         // 長さを読む
         int length = this.encoded[this.pos++] & 0xff;
-        // The long form accepts only a two-byte length. For example, 0x82 0x01 0x00 gives 256. The
-        // short form covers 0-127.
+        // The long form takes a one- or two-byte length. For example, 0x81 0x8C gives 140 and
+        // 0x82 0x01 0x00 gives 256. The short form covers 0-127.
         if ((length & 0x80) != 0) {
             int length_of_length = length & 0x7f;
-            if (length_of_length != 2) {
+            if (length_of_length < 1 || length_of_length > 2) {
                 throw new java.io.IOException("unexpected length of length: " +
                         length_of_length);
             }

@@ -40,9 +40,9 @@ public class BERParser {
         }
         if ((length & 0x80) != 0) {
             int length_of_length = length & 0x7f;
-            // Only long-form lengths with two length bytes are accepted; for example, 0x82 0x01
-            // 0x2C gives a length of 300.
-            if (length_of_length != 2) {
+            // Long-form lengths take one or two length bytes; for example, 0x81 0x93 gives 147
+            // and 0x82 0x01 0x2C gives 300.
+            if (length_of_length < 1 || length_of_length > 2) {
                 throw new IOException("unexpected length of length: " + length_of_length);
             }
             length = 0;
