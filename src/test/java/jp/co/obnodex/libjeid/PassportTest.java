@@ -1,6 +1,7 @@
 package jp.co.obnodex.libjeid;
 
 import static jp.co.obnodex.libjeid.TestBytes.cat;
+import static jp.co.obnodex.libjeid.TestBytes.tlv;
 
 import static org.junit.Assert.*;
 
@@ -35,18 +36,8 @@ public class PassportTest {
     private static final String CA_INFO = "3012 060A 04007F00070202030204 020101 020107";
     private static final String TA_INFO = "300D 0608 04007F0007020202 020101";
 
-    private static byte[] tlv(String tag, byte[] value) {
-        assertTrue(value.length < 0x80);
-        byte[] t = Hex.decode(tag);
-        byte[] out = new byte[t.length + 1 + value.length];
-        System.arraycopy(t, 0, out, 0, t.length);
-        out[t.length] = (byte) value.length;
-        System.arraycopy(value, 0, out, t.length + 1, value.length);
-        return out;
-    }
-
     private static EPCardAccess cardAccess(String... infos) throws IOException {
-        return new EPCardAccess(tlv("31", Hex.decode(String.join("", infos))));
+        return new EPCardAccess(tlv(0x31, Hex.decode(String.join("", infos))));
     }
 
     @Test
@@ -58,7 +49,7 @@ public class PassportTest {
             + "L898902C<3UTO6908061F9406236ZE184226B<<<<<14").getPACEKseed()));
         for (String mrz : new String[] { MRZ, MRZ.replace("TK00000014", "TK00000022") }) {
             StandInCard card = new StandInCard();
-            card.addFile(null, "011C", tlv("31", Hex.decode(PACE_INFO + "0C" + CA_INFO)));
+            card.addFile(null, "011C", tlv(0x31, Hex.decode(PACE_INFO + "0C" + CA_INFO)));
             StandInPaceChip chip = new StandInPaceChip(MRZ);
             card.setPaceChip(chip);
             JeidReader reader = new JeidReader(card.newTag());
@@ -95,30 +86,30 @@ public class PassportTest {
 
     @Test
     public void dataGroupsParse() throws Exception {
-        EPCommonData com = new EPCommonData(tlv("60", cat(
-            tlv("5F01", "0107".getBytes()), tlv("5F36", "040000".getBytes()),
-            tlv("5C", Hex.decode("61756E6F")))));
+        EPCommonData com = new EPCommonData(tlv(0x60, cat(
+            tlv(0x5F01, "0107".getBytes()), tlv(0x5F36, "040000".getBytes()),
+            tlv(0x5C, Hex.decode("61756E6F")))));
         assertEquals("0107", com.getLDSVersion());
         assertEquals("040000", com.getUnicodeVersion());
         assertArrayEquals(Hex.decode("61756E6F"), com.getTagList());
 
         EPDataGroup1 dg1 = new EPDataGroup1(
-            tlv("61", tlv("5F1F", MRZ.getBytes(StandardCharsets.US_ASCII))));
+            tlv(0x61, tlv(0x5F1F, MRZ.getBytes(StandardCharsets.US_ASCII))));
         assertEquals(MRZ, dg1.getMRZ());
 
         // Biometric data block: a 46-byte facial record header, then the image.
         byte[] jpeg = Hex.decode("FFD8FFE0FFD9");
-        EPDataGroup2 dg2 = new EPDataGroup2(tlv("75", tlv("7F61", cat(
-            tlv("02", new byte[] { 1 }), tlv("7F60", cat(
-                tlv("A1", tlv("81", new byte[] { 2 })),
-                tlv("5F2E", cat(new byte[46], jpeg))))))));
+        EPDataGroup2 dg2 = new EPDataGroup2(tlv(0x75, tlv(0x7F61, cat(
+            tlv(0x02, new byte[] { 1 }), tlv(0x7F60, cat(
+                tlv(0xA1, tlv(0x81, new byte[] { 2 })),
+                tlv(0x5F2E, cat(new byte[46], jpeg))))))));
         assertArrayEquals(jpeg, dg2.getFaceJpeg());
 
-        byte[] dg11 = tlv("6B", tlv("5F0E", "YAMADA<<TARO".getBytes()));
+        byte[] dg11 = tlv(0x6B, tlv(0x5F0E, "YAMADA<<TARO".getBytes()));
         assertArrayEquals(dg11, new EPDataGroup11(dg11).getEncoded());
 
         EPDataGroup14 dg14 = new EPDataGroup14(
-            tlv("6E", tlv("31", Hex.decode(CA_INFO + TA_INFO))));
+            tlv(0x6E, tlv(0x31, Hex.decode(CA_INFO + TA_INFO))));
         Map<String, Object> infos = new HashMap<>();
         for (EPSecurityInfo info : dg14.getSecurityInfos()) {
             infos.put(info.getProtocol().getId(), info.getOptionalData());
@@ -131,7 +122,7 @@ public class PassportTest {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
         kpg.initialize(new ECGenParameterSpec("secp256r1"));
         byte[] spki = kpg.generateKeyPair().getPublic().getEncoded();
-        EPDataGroup15 dg15 = new EPDataGroup15(tlv("6F", spki));
+        EPDataGroup15 dg15 = new EPDataGroup15(tlv(0x6F, spki));
         assertArrayEquals(spki, dg15.getPublicKey().getEncoded());
     }
 }
