@@ -199,6 +199,12 @@ public class ImageTest {
         DriverLicensePhoto photo = new DriverLicensePhoto(tlv(0x5f40, jp2(5, 3, 1, GREY)));
         assertImage(5, 3, argb(1, GREY), photo.getPhotoBitmapARGB());
         assertArrayEquals(argb(1, GREY), pixels(photo.getBitmap()));
+        // A bare codestream, without the JP2 boxes around it, decodes the same (grey and RGB).
+        for (byte[] jp2 : new byte[][] {jp2(5, 3, 1, GREY), jp2(3, 2, 3, RGB)}) {
+            byte[] raw = Arrays.copyOfRange(jp2, Hex.encode(jp2).indexOf("FF4FFF51") / 2, jp2.length);
+            BitmapARGB argb = new DriverLicensePhoto(tlv(0x5f40, raw)).getPhotoBitmapARGB();
+            assertArrayEquals(new DriverLicensePhoto(tlv(0x5f40, jp2)).getPhotoBitmapARGB().getData(), argb.getData());
+        }
 
         // Name 亜 and external character 1; EF 0003 tag 0x48 holds its size 16 (BCD) and G4 data.
         DriverLicenseExternalCharactors ext = new DriverLicenseExternalCharactors(

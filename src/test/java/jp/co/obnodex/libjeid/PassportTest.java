@@ -47,10 +47,15 @@ public class PassportTest {
         assertEquals("239AB9CB282DAF66231DC5A4DF6BFBAEDF477565", Hex.encode(new EPMRZ(
             "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<"
             + "L898902C<3UTO6908061F9406236ZE184226B<<<<<14").getPACEKseed()));
-        for (String mrz : new String[] { MRZ, MRZ.replace("TK00000014", "TK00000022") }) {
+        // Standardized parameter ids 12 (secp256r1) and 13 (brainpoolP256r1), then a wrong MRZ.
+        Object[][] runs = { { MRZ, 12, "secp256r1" }, { MRZ, 13, "brainpoolP256r1" },
+                            { MRZ.replace("TK00000014", "TK00000022"), 12, "secp256r1" } };
+        for (Object[] run : runs) {
+            String mrz = (String) run[0];
             StandInCard card = new StandInCard();
-            card.addFile(null, "011C", tlv(0x31, Hex.decode(PACE_INFO + "0C" + CA_INFO)));
-            StandInPaceChip chip = new StandInPaceChip(MRZ);
+            card.addFile(null, "011C", tlv(0x31, Hex.decode(
+                PACE_INFO + String.format("%02X", run[1]) + CA_INFO)));
+            StandInPaceChip chip = new StandInPaceChip(MRZ, (Integer) run[1], (String) run[2]);
             card.setPaceChip(chip);
             JeidReader reader = new JeidReader(card.newTag());
             reader.selectEF("011C");
@@ -76,7 +81,6 @@ public class PassportTest {
         Map<String, EPCardAccess> cases = new HashMap<>();
         cases.put("PACEInfo not found", cardAccess(CA_INFO));
         cases.put("unsupported standardized domain parameter: 99", cardAccess(PACE_INFO + "63"));
-        cases.put("BC does not provide curve: brainpoolP256r1", cardAccess(PACE_INFO + "0D"));
         for (Map.Entry<String, EPCardAccess> c : cases.entrySet()) {
             IOException e = assertThrows(IOException.class,
                                          () -> PACE.fromCardAccess(null, key, c.getValue()));

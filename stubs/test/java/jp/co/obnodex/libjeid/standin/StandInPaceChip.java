@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PACE side of a passport chip (ICAO 9303 part 11), for tests only. It stands in
  * for a real ePassport chip: it answers MSE:SET AT and the four GENERAL AUTHENTICATE steps of PACE
- * with Generic Mapping, ECDH on secp256r1 (standardized parameter id 12) and AES-256 CMAC
+ * with Generic Mapping, ECDH on a 256-bit curve (secp256r1, brainpoolP256r1) and AES-256 CMAC
  * (0.4.0.127.0.7.2.2.4.2.4), with the password taken from a TD3 MRZ. Its crypto is its own code
  * over BouncyCastle primitives and javax.crypto, not the library's classes.
  */
@@ -18,8 +18,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.ec.CustomNamedCurves;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -29,11 +29,11 @@ public class StandInPaceChip {
     // Content bytes of 0.4.0.127.0.7.2.2.4.2.4 (id-PACE-ECDH-GM-AES-CBC-CMAC-256).
     private static final byte[] OID = {
         0x04, 0x00, 0x7F, 0x00, 0x07, 0x02, 0x02, 0x04, 0x02, 0x04 };
-    private static final int PARAM_ID = 12;
     private static final byte[] SW_OK = { (byte) 0x90, 0x00 };
 
     private final byte[] kpi;
-    private final X9ECParameters x9 = CustomNamedCurves.getByName("secp256r1");
+    private final int paramId;
+    private final X9ECParameters x9;
     private final SecureRandom rnd = new SecureRandom();
 
     // 0 = no MSE:SET AT yet, 1 = nonce next, 2 = mapping next, 3 = key agreement next,
@@ -48,8 +48,13 @@ public class StandInPaceChip {
     private byte[] sessionEnc;
     private byte[] sessionMac;
 
-    /** @param mrz TD3 MRZ, 2 x 44 characters with no line break */
-    public StandInPaceChip(String mrz) {
+    /**
+     * @param mrz     TD3 MRZ, 2 x 44 characters with no line break
+     * @param paramId standardized domain parameter id of the 256-bit curve named by curve
+     */
+    public StandInPaceChip(String mrz, int paramId, String curve) {
+        this.paramId = paramId;
+        this.x9 = ECNamedCurveTable.getByName(curve);
         String line2 = mrz.substring(44, 88);
         String info = line2.substring(0, 10) + line2.substring(13, 20) + line2.substring(21, 28);
         byte[] kseed = hash("SHA-1", info.getBytes(StandardCharsets.US_ASCII));
@@ -90,7 +95,7 @@ public class StandInPaceChip {
         sessionMac = null;
         if (!Arrays.equals(find(data, 0x80), OID)
             || !Arrays.equals(find(data, 0x83), new byte[] { 0x01 })
-            || !Arrays.equals(find(data, 0x84), new byte[] { PARAM_ID })) {
+            || !Arrays.equals(find(data, 0x84), new byte[] { (byte) paramId })) {
             return sw(0x6A80);
         }
         step = 1;

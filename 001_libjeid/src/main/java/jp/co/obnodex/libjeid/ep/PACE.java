@@ -13,8 +13,8 @@ import jp.co.obnodex.libjeid.util.AESSM;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.ec.CustomNamedCurves;
 import org.bouncycastle.math.ec.ECPoint;
 
 /**
@@ -32,7 +32,7 @@ import org.bouncycastle.math.ec.ECPoint;
  * </ol>
  * を実行して {@link PACESession} を返す。
  *
- * <p>曲線はパラメータ ID に対応する名前で BC の {@link CustomNamedCurves} から取得する。</p>
+ * <p>曲線はパラメータ ID に対応する名前で BC の {@link ECNamedCurveTable} から取得する。</p>
  */
 public class PACE {
 
@@ -93,8 +93,8 @@ public class PACE {
         if (curveName == null) {
             throw new IOException("unsupported standardized domain parameter: " + paramId);
         }
-        // If BC has no curve under this name it returns null, and construction fails.
-        this.x9 = CustomNamedCurves.getByName(curveName);
+        // BC's named curve table holds the SEC and the brainpool curves; an unknown name gives null.
+        this.x9 = ECNamedCurveTable.getByName(curveName);
         if (this.x9 == null) {
             throw new IOException("BC does not provide curve: " + curveName);
         }

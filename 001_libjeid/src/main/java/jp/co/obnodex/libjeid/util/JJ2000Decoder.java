@@ -194,8 +194,10 @@ public class JJ2000Decoder {
 			blk[i] = (DataBlkInt)decodedImage.getInternCompData(blk[i],i);
 			depths[i] = decodedImage.getNomRangeBits(i);
 
-			// Unless the output is signed, offset values into the 0-255 range
-			boolean isSigned = colorSpace.isOutputSigned(0);
+			// Unless the output is signed, offset values into the 0-255 range. A bare codestream
+			// has no colour space: its header tells the signedness.
+			boolean isSigned = (colorSpace != null) ? colorSpace.isOutputSigned(0)
+			    : hd.isOriginalSigned(i);
 			if(!isSigned){
 			    int[] data = blk[i].getDataInt();
 			    // Apply offset
@@ -212,9 +214,10 @@ public class JJ2000Decoder {
 			}
 		    }
 		}
-	    ColorSpace.CSEnum colorSpaceType = colorSpace.getColorSpace();
 	    // Only greyscale with one component or sRGB with three is accepted; any other colour space
-	    // is rejected.
+	    // is rejected. A bare codestream is taken as sRGB with three components, else greyscale.
+	    ColorSpace.CSEnum colorSpaceType = (colorSpace != null) ? colorSpace.getColorSpace()
+		: (nComps == 3) ? ColorSpace.sRGB : ColorSpace.GreyScale;
 	    if (ColorSpace.GreyScale.equals(colorSpaceType)) {
 		if (blk.length != 1) {
 		    throw new IOException("expecting 1 blk but: " + blk.length);
