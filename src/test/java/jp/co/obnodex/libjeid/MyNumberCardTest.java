@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -90,7 +91,7 @@ public class MyNumberCardTest {
     /**
      * A card whose text AP holds EF 0001-0007 (0001, 0002 behind the 4-digit PIN "1234"), whose
      * visual AP holds EF 0002-0004 (0002 behind PIN A visPinA), and whose JPKI AP holds the token
-     * info and four certificates (the sign certificate behind the sign password "ABC123").
+     * info and four certificates (the sign certificate behind the sign password "ABCI23").
      */
     static StandInCard card(String visPinA) {
         StandInCard c = new StandInCard();
@@ -111,7 +112,7 @@ public class MyNumberCardTest {
         c.addFile(VIS, "0003", tlv(0x30, fill(30, 3)));
         c.addFile(VIS, "0004", fill(30, 4));
         c.addPin(JPKI, "0018", "1234", 3);
-        c.addPin(JPKI, "001B", "ABC123", 5);
+        c.addPin(JPKI, "001B", "ABCI23", 5);
         c.addFile(JPKI, "0006", utf8(String.format("%-32s", "STAND-IN JPKI TOKEN")));
         // certificate EFs are longer than the DER they hold
         c.addFile(JPKI, "000A", cat(authCert, fill(16, 0xff)));
@@ -237,7 +238,7 @@ public class MyNumberCardTest {
         assertEquals(3, ap.getAuthPin());
         assertEquals(5, ap.getSignPin());
         ap.verifyAuthPin("1234");
-        ap.verifySignPin("abc123"); // upper-cased before it is sent
+        ap.verifySignPin("abci23"); // upper-cased before it is sent
         JPKICertificate auth = ap.getAuthCert();
         assertArrayEquals(authCert, auth.getX509Certificate().getEncoded());
         assertNull(auth.getAttributes()); // no subjectAltName
@@ -259,5 +260,14 @@ public class MyNumberCardTest {
         JPKIAP ap = new JeidReader(card(NUMBER).newTag()).selectJPKIAP();
         assertEquals(0x6982, assertThrows(APDUException.class, ap::getSignCert).getSw());
         assertEquals(4, assertThrows(InvalidPinException.class, () -> ap.verifySignPin("abc124")).getCounter());
+        // A Turkish default locale upper-cases i to a dotted capital; the password stays ASCII.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ap.verifySignPin("abci23");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(5, ap.getSignPin());
     }
 }

@@ -92,6 +92,27 @@ public class ResidenceCardTest {
   }
 
   @Test
+  public void firstGenerationSmReplyDecryptsOnABACThatOnlyHasTheHandshake() throws Exception {
+    JeidReader reader = new JeidReader(SampleCards.residenceCard("1").newTag());
+    RCKey key = new RCKey(NUMBER);
+    byte[] icc = reader.getChallenge(8);
+    BAC handshake = new BAC(key, icc), fresh = new BAC(key, icc);
+    for (BAC bac : new BAC[] {handshake, fresh}) {
+      bac.enableAdjust(false);
+      bac.setRND(new byte[8], new byte[16]);
+    }
+    byte[] reply = reader.externalAuthenticate(handshake.getExternalAuthenticateData(), 0);
+    handshake.setResponseData(reply);
+    fresh.setResponseData(reply);
+    byte[] code = key.getAuthenticationCode(handshake.getKSenc());
+    reader.trans(CommandAPDU.case3(0x08, 0x20, 0x00, 0x86, TestBytes.tlv(0x86, TestBytes.cat(new byte[] {1}, code))));
+    reader.selectDF(DF1);
+    reader.selectEF("0006");
+    reader.setSecureMessaging(new RC1SecureMessaging(fresh));
+    assertArrayEquals(Arrays.copyOf(TestBytes.tlv(0xD1, SampleCards.PHOTO), 24), reader.readBinary(24));
+  }
+
+  @Test
   public void df1FileBeforeStartACIsRefused() throws Exception {
     ResidenceCardAP ap = rc1(SampleCards.residenceCard("1"));
     APDUException e = assertThrows(APDUException.class, ap::readPhoto);

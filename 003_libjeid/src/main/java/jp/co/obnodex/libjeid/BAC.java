@@ -214,7 +214,7 @@ class BAC {
     public byte[] rcUnprotect(final ResponseAPDU res) throws IOException {
         try {
             if (ksenc == null) {
-                calcBasicAccessKeys();
+                calcSessionKeys();
             }
             RCResponseAPDU rcres = new RCResponseAPDU(res, ksenc);
             return rcres.getDecryptedData();

@@ -85,9 +85,9 @@ public class JPKIAP {
 	 */
 	public void verifySignPin(final String pin) throws IOException, InvalidPinException {
 		reader.selectEF("00 1B");
-		// The sign password is uppercased with the default locale before it is sent, so lowercase
-		// letters in the input still match.
-		reader.verify(pin.toUpperCase(Locale.getDefault()));
+		// The sign password is uppercased before it is sent, so lowercase letters in the input
+		// still match. Locale.US keeps i as I whatever the default locale is.
+		reader.verify(pin.toUpperCase(Locale.US));
 	}
 
 	/**

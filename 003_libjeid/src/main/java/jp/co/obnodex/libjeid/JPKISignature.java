@@ -56,6 +56,9 @@ public class JPKISignature {
 		this.type = type;
 		this.signAlgo = signAlgo;
 		mdAlgo = algoMap.get(signAlgo);
+		if (mdAlgo == null) {
+			throw new NoSuchAlgorithmException("unsupported signature algorithm: " + signAlgo);
+		}
 		md = MessageDigest.getInstance(mdAlgo);
 	}
 

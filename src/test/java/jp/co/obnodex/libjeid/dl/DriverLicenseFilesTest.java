@@ -73,7 +73,7 @@ public class DriverLicenseFilesTest {
         files.put(DF + "0001", ef1);
         files.put(DF + "0002", ef2);
         files.put(DF + "0003", new byte[0]);
-        files.put(DF + "0004", cat(tlv(1, 0x50, new byte[] {0x11}), tlv(1, 0x61, change)));
+        files.put(DF + "0004", cat(tlv(1, 0x50, new byte[] {0x11}), tlv(1, 0x63, change), tlv(1, 0x73, change)));
         files.put(DF + "0005", tlv(1, 0xA0, new byte[] {0}));
         files.put(DF + "0006", cat(tlv(1, 0xAA, new byte[] {0}), tlv(1, 0xAB, change)));
         // The 128-byte signature takes the one-byte long length 81 80.
@@ -93,11 +93,13 @@ public class DriverLicenseFilesTest {
         assertEquals(1981, birth.get(Calendar.YEAR));
         assertEquals(Collections.singletonList("眼鏡等"), e.getConditions());
         assertEquals("免許の年月日(二・小・原): 平成30年01月01日", e.getCategory(0x22).toString());
+        e.getCategory(0x26).getDate().toDate(); // the blank date stays blank
         assertFalse(e.getCategory(0x26).isLicensed());
         assertTrue(e.toString().contains("  住所: 東京都千代田区霞が関二丁目\n"));
         assertTrue(e.toString().contains("  免許証の番号: 123456789012\n"));
         assertEquals("東京都千代田区", back.getRegisteredDomicile().getRegisteredDomicile().toString());
-        assertEquals("DriverLicenseChangedEntries:\n  追記の有無: true\n  新氏名: 令和01年02月03日/新氏名/東京都公安\n",
+        assertEquals("DriverLicenseChangedEntries:\n  追記の有無: true\n  新氏名: 令和01年02月03日/新氏名/東京都公安\n"
+                + "  新住所: 令和01年02月03日/新氏名/東京都公安\n",
                 back.getChangedEntries().toString());
         // Without the change flag the entries are left out of the text.
         assertEquals("DriverLicenseChangedEntries:\n  追記の有無: false\n",

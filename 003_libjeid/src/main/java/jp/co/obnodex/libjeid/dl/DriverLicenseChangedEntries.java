@@ -346,10 +346,10 @@ public class DriverLicenseChangedEntries {
 				break;
 			}
 
-			// 0x63 is not in this group, so an object with that tag is ignored.
 			case 0x60:
 			case 0x61:
 			case 0x62:
+			case 0x63:
 			case 0x64:
 			case 0x65:
 			case 0x66:
@@ -372,10 +372,10 @@ public class DriverLicenseChangedEntries {
 				break;
 			}
 
-			// 0x73 is not in this group, so an object with that tag is ignored.
 			case 0x70:
 			case 0x71:
 			case 0x72:
+			case 0x73:
 			case 0x74:
 			case 0x75:
 			case 0x76:

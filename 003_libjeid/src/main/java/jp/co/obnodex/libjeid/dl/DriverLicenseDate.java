@@ -128,6 +128,8 @@ public class DriverLicenseDate {
             Calendar calendar =
                 Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
             int adYear;
+            int month = this.month;
+            int day = this.day;
             switch (this.eraCode) {
             case 1:
                 // Year 1 of an era is its first AD year. For example, era 4, year 1 gives 1 + 1988
@@ -149,16 +151,15 @@ public class DriverLicenseDate {
             case 6:
                 adYear = 1;
                 break;
-            // Unknown codes give 0001-01-01. This also overwrites month and day, so later format()
-            // calls show 1 and 1.
+            // Unknown codes give 0001-01-01. The stored month and day are kept for format().
             default:
                 adYear = 1;
-                this.month = 1;
-                this.day = 1;
+                month = 1;
+                day = 1;
                 break;
             }
             // Calendar months are zero-based.
-            calendar.set(adYear, this.month-1, this.day, 0, 0, 0);
+            calendar.set(adYear, month-1, day, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             this.dateObject = calendar.getTime();
         }

@@ -65,12 +65,18 @@ class DriverLicenseParser {
                 throw new java.io.IOException("unexpected length of length: " +
                         length_of_length);
             }
+            if (this.pos + length_of_length > this.size) {
+                throw new java.io.IOException("no length");
+            }
             length = 0;
             for (int i = 0; i < length_of_length; i++) {
                 length = (length << 8) + (this.encoded[this.pos++] & 0xff);
             }
         }
         // 値を読む
+        if (this.pos + length > this.size) {
+            throw new java.io.IOException("value beyond the end of data: " + length);
+        }
         byte[] value = Arrays.copyOfRange(this.encoded,
                 this.pos, this.pos + length);
         this.pos += length;

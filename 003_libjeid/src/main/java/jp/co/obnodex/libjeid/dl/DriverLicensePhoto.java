@@ -32,7 +32,7 @@ public class DriverLicensePhoto {
     public String toString() {
         StringBuffer buf = new StringBuffer();
         buf.append("DriverLicensePhoto:\n");
-        buf.append("  写真: " + photo.length + "byte\n");
+        buf.append("  写真: " + (photo == null ? 0 : photo.length) + "byte\n");
         return buf.toString();
     }
 
