@@ -7,15 +7,15 @@ public class JsonList {
     private ArrayList<Object> array = new ArrayList<Object>();
 
     public void add(String value) {
-	array.add((Object)value);
+	array.add(value);
     }
 
     public void add(JsonMap value) {
-	array.add((Object)value);
+	array.add(value);
     }
 
     public void add(JsonList value) {
-	array.add((Object)value);
+	array.add(value);
     }
 
     /**

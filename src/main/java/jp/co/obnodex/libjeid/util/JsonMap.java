@@ -12,15 +12,15 @@ public class JsonMap {
     private Map<String,Object> map = new LinkedHashMap<String,Object>();
 
     public void put(String key, String value) {
-	map.put(key, (Object)value);
+	map.put(key, value);
     }
 
     public void put(String key, JsonMap value) {
-	map.put(key, (Object)value);
+	map.put(key, value);
     }
 
     public void put(String key, JsonList value) {
-	map.put(key, (Object)value);
+	map.put(key, value);
     }
 
     /**
