@@ -200,8 +200,7 @@ class RCSSecureMessaging implements SecureMessaging {
     final byte[] e = Arrays.copyOfRange(splitted, 1, splitted.length);
     // Each protected response consumes one counter value, so responses must be unprotected in the
     // order they arrive.
-    final byte[] d = AESSM.decryptCBC(e, this.ksenc, nextIV());
-    final byte[] plain = AESSM.unpadIso7816(d);
+    final byte[] plain = AESSM.unpadIso7816(AESSM.decryptCBC(e, this.ksenc, nextIV()));
 
     // The status words come from the outer response.
     return new ResponseAPDU(ByteBuffer.allocate(plain.length + 2).put(plain)
