@@ -44,8 +44,7 @@ public class INDLPhoto {
     public BitmapARGB getPhotoBitmapARGB() throws IOException {
         // The JPEG2000 data is decoded again on every call and nothing is cached.
         DataBlkInt[] blks = JJ2000Decoder.decode(encoded);
-        BitmapARGB argb = new BitmapARGB(blks);
-        return argb;
+        return new BitmapARGB(blks);
     }
 
 }
