@@ -103,7 +103,7 @@ public class RCCardEntries {
         throw new IOException("decode error: invalid rows per strip");
       }
       // Capped at the image height so one strip buffer is never larger than the whole bitmap.
-      int rowsPerStrip = (int) Math.min(stripRows, (long) this.height);
+      int rowsPerStrip = (int) Math.min(stripRows, this.height);
 
       List<byte[]> strips = ifd.getStrips();
 
