@@ -91,16 +91,10 @@ public class JPKISignature {
 		case JPKIAP.TYPE_AUTH:
 			// The PIN is verified immediately before the signing call for the same key type.
 			ap.verifyAuthPin(pin);
-			 {
-				byte[] signed = ap.signWithAuthKey(digestInfo);
-				return signed;
-			}
+			return ap.signWithAuthKey(digestInfo);
 		case JPKIAP.TYPE_SIGN:
 			ap.verifySignPin(pin);
-			 {
-				byte[] signed = ap.signWithSignKey(digestInfo);
-				return signed;
-			}
+			return ap.signWithSignKey(digestInfo);
 		default:
 			break;
 		}
