@@ -187,20 +187,19 @@ public class JPKIAttributes {
 
 		JPKIAttributes attrs = new JPKIAttributes();
 
-		for (List o : sans) {
+		for (List san : sans) {
 			// Only otherName entries (type 0) are read. Other name types are skipped.
-			Integer type = (Integer)o.get(0);
+			Integer type = (Integer)san.get(0);
 			switch (type) {
 			case 0: /* otherName */
-				Object o2 = o.get(1);
-				byte[] buf = (byte[])o2;
+				byte[] buf = (byte[])san.get(1);
 				// The otherName bytes are a tagged object wrapping an OID and a second tagged
 				// value. The first element inside that value is taken as the attribute.
 				ASN1TaggedObject obj = (ASN1TaggedObject)ASN1Primitive.fromByteArray(buf);
-				ASN1Sequence seq = (ASN1Sequence)ASN1Sequence.getInstance(obj, false);
+				ASN1Sequence seq = ASN1Sequence.getInstance(obj, false);
 				ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)seq.getObjectAt(0);
 				ASN1TaggedObject value = (ASN1TaggedObject)seq.getObjectAt(1);
-				ASN1Sequence sequence = (ASN1Sequence)ASN1Sequence.getInstance(value, false);
+				ASN1Sequence sequence = ASN1Sequence.getInstance(value, false);
 				ASN1Object result = (ASN1Object)sequence.getObjectAt(0);
 
 				// Each known OID fills one field, and unknown OIDs are ignored. A repeated OID
