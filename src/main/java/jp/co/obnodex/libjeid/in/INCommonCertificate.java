@@ -129,9 +129,7 @@ abstract class INCommonCertificate {
             RSAPublicKeySpec spec = new RSAPublicKeySpec(n.getPositiveValue(),
                                                          exp.getValue());
             KeyFactory kf = KeyFactory.getInstance("RSA", "BC");
-            PublicKey pubkey = kf.generatePublic(spec);
-
-            return pubkey;
+            return kf.generatePublic(spec);
         } catch (IOException e) {
             return null;
         } catch (NoSuchAlgorithmException e) {
@@ -172,10 +170,10 @@ abstract class INCommonCertificate {
         X509EncodedKeySpec spec = new X509EncodedKeySpec(pubkeyDer);
         try {
             KeyFactory kf = KeyFactory.getInstance("RSA", "BC");
-            PublicKey pubkey = kf.generatePublic(spec);
+            PublicKey issuerPubkey = kf.generatePublic(spec);
 
             Signature verifyer = Signature.getInstance("SHA256withRSA", "BC");
-            verifyer.initVerify(pubkey);
+            verifyer.initVerify(issuerPubkey);
             // The signed message is aki, ski and pubkey in this order, the same bytes as the
             // 297-byte 0x4E value; reordering breaks verification.
             verifyer.update(aki);
