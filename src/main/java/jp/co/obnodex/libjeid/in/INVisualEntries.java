@@ -28,7 +28,7 @@ public class INVisualEntries {
      * in Security.
      */
     final protected static BouncyCastleProvider BC
-        = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+        = new BouncyCastleProvider();
 
     private byte[] encoded;
     private byte[] header;
@@ -127,11 +127,9 @@ public class INVisualEntries {
     public Bitmap getPhotoBitmap() throws IOException {
         DataBlkInt[] blks = JJ2000Decoder.decode(photo);
         BitmapARGB argb = new BitmapARGB(blks);
-        Bitmap bitmap
-            = Bitmap.createBitmap(argb.getData(),
-                                  argb.getWidth(), argb.getHeight(),
-                                           Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(argb.getData(),
+                                   argb.getWidth(), argb.getHeight(),
+                                   Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -141,8 +139,7 @@ public class INVisualEntries {
 
     public BitmapARGB getPhotoBitmapARGB() throws IOException {
         DataBlkInt[] blks = JJ2000Decoder.decode(photo);
-        BitmapARGB argb = new BitmapARGB(blks);
-        return argb;
+        return new BitmapARGB(blks);
    }
 
     /** 署名データを返します。
