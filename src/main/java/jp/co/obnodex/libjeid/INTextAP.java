@@ -131,8 +131,7 @@ public class INTextAP {
 
 	public INCardInputHelperEntries getEntries() throws IOException, InvalidPinException {
 		byte[] res = readAttributesBytes();
-		INCardInputHelperEntries entries = new INCardInputHelperEntries(res);
-		return entries;
+		return new INCardInputHelperEntries(res);
 	}
 
 	/**
@@ -143,8 +142,7 @@ public class INTextAP {
 	 */
 	public INTextAttributes readAttributes() throws IOException {
 		byte[] res = readAttributesBytes();
-		INTextAttributes entries = new INTextAttributes(res);
-		return entries;
+		return new INTextAttributes(res);
 	}
 
 	/**
@@ -155,8 +153,7 @@ public class INTextAP {
 		byte[] head = reader.readBinary(7);
 		ASN1PartialParser partial = new ASN1PartialParser(head);
 		int size = partial.getSize();
-		byte[] res = reader.readBinary(size);
-		return res;
+		return reader.readBinary(size);
 	}
 
 	/**
@@ -168,8 +165,7 @@ public class INTextAP {
 	public int getPin() throws IOException {
 		// getPin and verify act on the EF selected just before, so the select must come first.
 		reader.selectEF("0011");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**
@@ -192,8 +188,7 @@ public class INTextAP {
 	 */
 	public int getPinA() throws IOException {
 		reader.selectEF("0014");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**
@@ -216,8 +211,7 @@ public class INTextAP {
 	 */
 	public int getPinB() throws IOException {
 		reader.selectEF("0015");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**

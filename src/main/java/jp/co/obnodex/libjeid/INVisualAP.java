@@ -81,8 +81,7 @@ public class INVisualAP {
 	 */
 	public INCardFrontEntries getFrontEntries() throws IOException, InvalidPinException {
 		byte[] res = readVisualEntriesBytes();
-		INCardFrontEntries entries = new INCardFrontEntries(res);
-		return entries;
+		return new INCardFrontEntries(res);
 	}
 
 	/**
@@ -93,8 +92,7 @@ public class INVisualAP {
 	 */
 	public INVisualEntries readEntries() throws IOException {
 		byte[] res = readVisualEntriesBytes();
-		INVisualEntries entries = new INVisualEntries(res);
-		return entries;
+		return new INVisualEntries(res);
 	}
 
 	/**
@@ -106,8 +104,7 @@ public class INVisualAP {
 		byte[] head = reader.readBinary(7);
 		ASN1PartialParser partial = new ASN1PartialParser(head);
 		int size = partial.getSize();
-		byte[] res = reader.readBinary(size);
-		return res;
+		return reader.readBinary(size);
 	}
 
 	/**
@@ -130,8 +127,7 @@ public class INVisualAP {
 	public int getPinA() throws IOException {
 		// In this AP, PIN A is EF 0013 and PIN B is EF 0012, unlike the IDs used in INTextAP.
 		reader.selectEF("0013");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**
@@ -154,8 +150,7 @@ public class INVisualAP {
 	 */
 	public int getPinB() throws IOException {
 		reader.selectEF("0012");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**

@@ -48,8 +48,7 @@ public class JPKIAP {
 	 */
 	public int getAuthPin() throws IOException {
 		reader.selectEF("00 18");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class JPKIAP {
 	 */
 	public int getSignPin() throws IOException {
 		reader.selectEF("00 1B");
-		int counter = reader.getPin();
-		return counter;
+		return reader.getPin();
 	}
 
 	/**
