@@ -123,7 +123,7 @@ public class PACE {
         // Step 1: 暗号化 nonce s を取得
         byte[] encNonce = step1GetEncryptedNonce();
         // The encrypted nonce is decrypted with AES-CBC under Kπ, using an IV of one zero block.
-        byte[] nonce = AESSM.decryptCBC(encNonce, key.getKpi(), new byte[16]);
+        byte[] nonce = AESSM.decryptCBC(encNonce, key.getKpi(), new byte[PACESession.BLOCK_SIZE]);
 
         // Step 2: Generic Mapping
         ECPoint Gprime = step2MapNonce(nonce);
