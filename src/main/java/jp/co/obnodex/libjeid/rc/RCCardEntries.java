@@ -61,12 +61,12 @@ public class RCCardEntries {
       }
     }
 
-    DataBlkInt[] dataBlkIntArr = new DataBlkInt[1];
-    DataBlkInt dataBlkInt = new DataBlkInt(0, 0, this.width, this.height);
-    dataBlkInt.setDataInt(data);
-    dataBlkIntArr[0] = dataBlkInt;
+    DataBlkInt[] blks = new DataBlkInt[1];
+    DataBlkInt blk = new DataBlkInt(0, 0, this.width, this.height);
+    blk.setDataInt(data);
+    blks[0] = blk;
 
-    return new BitmapARGB(dataBlkIntArr);
+    return new BitmapARGB(blks);
   }
 
   private void decode() throws IOException {
