@@ -18,7 +18,6 @@ import jj2000.j2k.image.Coord;
 import jj2000.j2k.image.DataBlkInt;
 import jj2000.j2k.image.ImgDataConverter;
 import jj2000.j2k.image.invcomptransf.InvCompTransf;
-import jj2000.j2k.image.output.ImgWriter;
 import jj2000.j2k.io.RandomAccessIO;
 import jj2000.j2k.quantization.dequantizer.Dequantizer;
 import jj2000.j2k.roi.ROIDeScaler;
@@ -173,7 +172,6 @@ public class JJ2000Decoder {
 	    Coord nT = decodedImage.getNumTiles(null);
 	    DataBlkInt[] blk = new DataBlkInt[nComps];
 	    int[] depths = new int[nComps];
-	    ImgWriter[] imwriter = new ImgWriter[nComps];
 	    // blk is rebuilt for every tile, so the returned blocks are those of the last tile
 	    // visited.
 	    for(int y = 0; y < nT.y; y++)
