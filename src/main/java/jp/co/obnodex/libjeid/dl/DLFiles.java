@@ -13,8 +13,7 @@ public class DLFiles extends DriverLicenseFiles {
 	 * @throws IOException 読み込み失敗時
 	 */
 	public static DLFiles load(byte buf[]) throws IOException {
-		DLFiles files = new DLFiles();
 		// A new DLFiles is handed to the inherited load to fill and return.
-		return load(buf, files);
+		return load(buf, new DLFiles());
 	}
 }

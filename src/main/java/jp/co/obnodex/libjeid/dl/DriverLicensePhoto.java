@@ -93,8 +93,7 @@ public class DriverLicensePhoto {
      */
     public BitmapARGB getPhotoBitmapARGB() throws IOException {
         DataBlkInt[] blks = JJ2000Decoder.decode(this.photo);
-        BitmapARGB argb = new BitmapARGB(blks);
-        return argb;
+        return new BitmapARGB(blks);
     }
 
     private void decode() throws IOException {

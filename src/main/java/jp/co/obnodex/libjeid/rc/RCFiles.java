@@ -21,8 +21,7 @@ public class RCFiles extends CardFiles {
    * Fills a fresh RCFiles through the inherited loader so the typed getters work on the result.
    */
   public static RCFiles load(final byte[] buf) throws IOException {
-    RCFiles files = new RCFiles();
-    return load(buf, files);
+    return load(buf, new RCFiles());
   }
 
   public RCCommonData getCommonData() throws IOException {

@@ -45,8 +45,7 @@ public class RCPhoto {
     }
 
     DataBlkInt[] blks = JJ2000Decoder.decode(this.photo);
-    BitmapARGB argb = new BitmapARGB(blks);
-    return argb;
+    return new BitmapARGB(blks);
   }
 
   private void decode() throws IOException {
