@@ -102,7 +102,7 @@ public class CardFiles {
         headerMap.Add("VERSION", 2);
         // Tag 0 marks the value as a CBOR date-time string.
         headerMap.Add("READ_DATE", CBORObject.FromObjectAndTag(
-            toISO8616String(readDate, readDateTimeZone), 0));
+            toISO8601String(readDate, readDateTimeZone), 0));
         try {
             headerMap.Add("SHA256", calcSha256Digest());
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class CardFiles {
         return files;
     }
 
-    private static String toISO8616String(Date date, TimeZone timezone) {
+    private static String toISO8601String(Date date, TimeZone timezone) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
         // With no time zone set, the formatter uses the default zone.
         if (timezone != null) {
