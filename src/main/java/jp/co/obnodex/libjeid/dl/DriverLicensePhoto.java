@@ -77,12 +77,10 @@ public class DriverLicensePhoto {
         // is decoded again on every call and nothing is cached.
         DataBlkInt[] blks = JJ2000Decoder.decode(this.photo);
         BitmapARGB argb = new BitmapARGB(blks);
-        Bitmap bitmap =
-            Bitmap.createBitmap(argb.getData(),
-                                argb.getWidth(),
-                                argb.getHeight(),
-                                Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(argb.getData(),
+                                   argb.getWidth(),
+                                   argb.getHeight(),
+                                   Bitmap.Config.ARGB_8888);
     }
 
     /**
