@@ -38,8 +38,6 @@ class BAC {
     private byte[] icc;
     private byte[] rndIfd;
     private byte[] kifd;
-    private byte[] kenc;
-    private byte[] kmac;
     private byte[] responseData;
     private byte[] ksenc;
     private byte[] ksmac;
@@ -228,13 +226,6 @@ class BAC {
         SecureRandom random = new SecureRandom();
         random.nextBytes(bytes);
         return bytes;
-    }
-
-    private void calcBasicAccessKeys() throws NoSuchAlgorithmException,
-                                              NoSuchProviderException {
-        key.getKseed();
-        kenc = key.getKenc();
-        kmac = key.getKmac();
     }
 
     /**
